@@ -1,0 +1,127 @@
+package com.zaldelix.ctrm;
+
+import android.opengl.GLSurfaceView;
+import android.support.v4.app.FragmentActivity;
+
+import com.zf.c_2;
+import com.zf.modules.device.ZSystemInfo;
+
+import io.branch.referral.d;
+import io.branch.referral.f;
+
+import org.json.JSONObject;
+
+/**
+ * All state is static and is set by the constructor, so one instance must exist before
+ * redeemReward, updateRewards or trackEvent is called.
+ */
+public class BranchHelper implements c_2 {
+
+	private static final String stardustBucket = "stardust";
+	private static final String hintsBucket = "hints";
+	private static FragmentActivity m_activity;
+	private static GLSurfaceView m_view;
+	private static ZSystemInfo m_info;
+
+	public BranchHelper(FragmentActivity activity, GLSurfaceView view,
+			ZSystemInfo info) {
+		m_activity = activity;
+		m_view = view;
+		m_info = info;
+	}
+
+	/**
+	 * On success, the referring params are passed to native code as a JSON string on the GL
+	 * thread. On error they are only logged and native code is not called.
+	 */
+	public void onStart() {
+		// Branch init
+		d.a(m_activity.getApplicationContext()).a(new d.e() {
+			@Override
+			public void a(JSONObject referringParams,
+					f error) {
+				if (error == null) {
+					d branch = d.b();
+					if (!branch.f()) {
+						branch.a(m_info.getAndroidId());
+					}
+
+					com.zf.b.b.b("Branch",
+							"deep link data: " + referringParams.toString());
+					final JSONObject jni_referringParams = referringParams;
+					m_view.queueEvent(new Runnable() {
+						public void run() {
+							nativeBranchInitFinished(jni_referringParams
+									.toString());
+						}
+					});
+
+				} else {
+					com.zf.b.b.b("Branch", error.a());
+				}
+			}
+		}, m_activity.getIntent().getData(), m_activity);
+	}
+
+	public static void redeemReward(String reward_name, int reward_score) {
+		com.zf.b.b.a("branch", "reward " + reward_name + " " + reward_score
+				+ " redeemed");
+		d.a(m_activity.getApplicationContext()).a(reward_name, reward_score);
+	}
+
+	/**
+	 * Native code is updated only when there is no error and the balance changed. It receives JSON
+	 * such as {"stardust": 5, "hints": 2}, built from both buckets.
+	 */
+	public static void updateRewards() {
+		d.a(m_activity.getApplicationContext()).a(new d.f() {
+			@Override
+			public void a(boolean changed, f error) {
+				if (error == null && changed) {
+					try {
+						d branch = d.a(m_activity.getApplicationContext());
+						final JSONObject rewards = new JSONObject();
+						rewards.put(stardustBucket, branch.b(stardustBucket));
+						rewards.put(hintsBucket, branch.b(hintsBucket));
+
+						m_view.queueEvent(new Runnable() {
+							public void run() {
+								nativeSetBranchReward(rewards.toString());
+							}
+						});
+
+						com.zf.b.b.a("branch", "reward " + rewards.toString());
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		});
+
+	}
+
+	public static void trackEvent(String rating) {
+		com.zf.b.b.a("branch", "event " + rating + " tracked");
+		d.a(m_activity.getApplicationContext()).c(rating);
+	}
+
+	/**
+	 * Rewards are re-read on every resume.
+	 */
+	@Override
+	public void zOnResume() {
+		updateRewards();
+	}
+
+	@Override
+	public void zOnPause() {
+	}
+
+	@Override
+	public void zOnDestroy() {
+	}
+
+	private static native void nativeSetBranchReward(String rewards);
+
+	private static native void nativeBranchInitFinished(String json);
+}
