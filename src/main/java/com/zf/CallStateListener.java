@@ -3,7 +3,7 @@ package com.zf;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import com.zf.util.Logger;
+import com.zf.utils.Logger;
 
 /**
  * Pauses the view and the sound while a phone call is active and resumes them once the call is over.

@@ -3,7 +3,7 @@ package com.zf;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.zf.util.ThreadPools;
+import com.zf.utils.ThreadPools;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,7 +24,7 @@ public class PrefsCache
      */
     private SharedPreferences.Editor editor;
     private Map<String, Object> cache;
-    private ThreadPoolExecutor executor = ThreadPools.createExecutor(1, 59);
+    private ThreadPoolExecutor executor = ThreadPools.create(1, 59);
 
     public PrefsCache(Context context, String name) {
         prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);

@@ -23,7 +23,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import com.zf.logging.Logger;
+import com.zf.utils.Logger;
 
 import java.io.OutputStream;
 import java.net.URL;
@@ -336,8 +336,8 @@ public class ZActivities
     }
 
     /**
-     * Blocks the calling thread while it connects and writes the body. Every failure is only
-     * printed.
+     * Blocks the calling thread while it connects, writes the body and reads the response, which
+     * is what sends the body. Every failure is only printed.
      */
     public void sendPostRequest(String url, String contentType, byte[] request_body){
         try{
@@ -362,6 +362,7 @@ public class ZActivities
                     }
                 }
             }
+            connection.getInputStream().close();
 
         }
         catch(Exception e){

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -301,6 +302,7 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
 	@Override
 	public void onPause() {
 		if (initialized) {
+			((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
 			view.onPause();
 		}
 		super.onPause();
@@ -341,6 +343,8 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
 	public void onResume() {
 		super.onResume();
 		if (initialized) {
+			SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+			sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
 			view.onResume();
 		}
 	}

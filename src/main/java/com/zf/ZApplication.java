@@ -2,16 +2,18 @@ package com.zf;
 
 import android.support.multidex.MultiDexApplication;
 
+import com.zf.rewards.Rewards;
 import com.zf.utils.Logger;
 
 /**
- * Multidex base class. onLowMemory only logs.
+ * Multidex base class. It hands itself to Rewards; onLowMemory only logs.
  */
 public class ZApplication extends MultiDexApplication {
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		Rewards.onApplicationCreate(this);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import com.zf.util.Logger;
+import com.zf.utils.Logger;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

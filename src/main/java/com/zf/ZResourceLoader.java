@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.res.AssetManager;
 import android.opengl.GLSurfaceView;
 
-import com.zf.util.Logger;
+import com.zf.utils.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

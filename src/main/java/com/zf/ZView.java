@@ -1,5 +1,6 @@
 package com.zf;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -27,6 +29,8 @@ import com.zf.crashes.hockeyapp.HockeyApp;
 import com.zf.font.ZFontGeneratorFactory;
 import com.zf.pushes.ZPushes;
 import com.zf.pushes.ZPushesLocalScheduler;
+import com.zf.pushes.ZPushesManagerOL;
+import com.zf.rewards.Rewards;
 import com.zf.socialgamingnetwork.GameNetwork;
 import com.zf.video.brightcove.Brightcove;
 
@@ -259,6 +263,11 @@ public abstract class ZView extends GLSurfaceView
 	 * A boolean flag indicating that the renderer is currently running
 	 */
 	private boolean resumed = true;
+
+	/*
+	 * The debug overlay, created on first use
+	 */
+	private DebugOverlay debugOverlay;
 	
 	/**
 	 * Registers every native-facing service in jniManager under the key constants above. The
@@ -311,11 +320,13 @@ public abstract class ZView extends GLSurfaceView
 		ZEventDispatcher eventDispatcher = new ZEventDispatcher(activity);
 		jniManager.put(EVENT_DISPATCHER, eventDispatcher);
 
+		jniManager.put(KEYBOARD_MANAGER, new ZKeyboardManager(activity, this, layout));
+
 		ZSoundPlayer soundPlayer = new ZSoundPlayer(activity.getAssets());
 		phoneStateListener = new CallStateListener(this, soundPlayer);
 		// Call state is watched only when READ_PHONE_STATE is granted. Otherwise the listener is
 		// created but never registered.
-		if ( android.support.v4.app.d.b( activity, "READ_PHONE_STATE" ) == PackageManager.PERMISSION_GRANTED ) {
+		if ( ContextCompat.checkSelfPermission( activity, Manifest.permission.READ_PHONE_STATE ) == PackageManager.PERMISSION_GRANTED ) {
 			TelephonyManager mgr = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 			mgr.listen( phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE );
 		}
@@ -338,6 +349,15 @@ public abstract class ZView extends GLSurfaceView
 
 		ZPushes zPushes = new ZPushes();
 		lifecycleListeners.add(zPushes);
+
+		ZPushesManagerOL pushManager = new ZPushesManagerOL();
+		pushManager.initialize(activity.getApplicationContext(), activity, preferences, systemInfo, this);
+		jniManager.put(PUSH_MANAGER, pushManager);
+		lifecycleListeners.add(pushManager);
+
+		Rewards rewards = new Rewards(activity, this);
+		jniManager.put(REWARDS, rewards);
+		lifecycleListeners.add(rewards);
 
 
 		final boolean useZSave = true;
@@ -602,7 +622,20 @@ public abstract class ZView extends GLSurfaceView
 		}
 	}
 
-	public void setDebugMenuEnabled(boolean enabled){
+	/**
+	 * Shows the debug overlay over the game's layout, or hides it. Runs on the UI thread.
+	 */
+	public void setDebugMenuEnabled(final boolean enabled){
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				if ( enabled && debugOverlay == null ) {
+					debugOverlay = new DebugOverlay(activity, layout, ZView.this, renderer);
+				}
+				if ( debugOverlay != null ) {
+					debugOverlay.setVisible(enabled);
+				}
+			}
+		});
 	}
 
 

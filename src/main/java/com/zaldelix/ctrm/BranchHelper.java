@@ -3,8 +3,9 @@ package com.zaldelix.ctrm;
 import android.opengl.GLSurfaceView;
 import android.support.v4.app.FragmentActivity;
 
-import com.zf.c_2;
-import com.zf.modules.device.ZSystemInfo;
+import com.zf.LifecycleListener;
+import com.zf.ZSystemInfo;
+import com.zf.utils.Logger;
 
 import io.branch.referral.d;
 import io.branch.referral.f;
@@ -15,7 +16,7 @@ import org.json.JSONObject;
  * All state is static and is set by the constructor, so one instance must exist before
  * redeemReward, updateRewards or trackEvent is called.
  */
-public class BranchHelper implements c_2 {
+public class BranchHelper implements LifecycleListener {
 
 	private static final String stardustBucket = "stardust";
 	private static final String hintsBucket = "hints";
@@ -46,7 +47,7 @@ public class BranchHelper implements c_2 {
 						branch.a(m_info.getAndroidId());
 					}
 
-					com.zf.b.b.b("Branch",
+					Logger.info("Branch",
 							"deep link data: " + referringParams.toString());
 					final JSONObject jni_referringParams = referringParams;
 					m_view.queueEvent(new Runnable() {
@@ -57,14 +58,14 @@ public class BranchHelper implements c_2 {
 					});
 
 				} else {
-					com.zf.b.b.b("Branch", error.a());
+					Logger.info("Branch", error.a());
 				}
 			}
 		}, m_activity.getIntent().getData(), m_activity);
 	}
 
 	public static void redeemReward(String reward_name, int reward_score) {
-		com.zf.b.b.a("branch", "reward " + reward_name + " " + reward_score
+		Logger.log("branch", "reward " + reward_name + " " + reward_score
 				+ " redeemed");
 		d.a(m_activity.getApplicationContext()).a(reward_name, reward_score);
 	}
@@ -90,7 +91,7 @@ public class BranchHelper implements c_2 {
 							}
 						});
 
-						com.zf.b.b.a("branch", "reward " + rewards.toString());
+						Logger.log("branch", "reward " + rewards.toString());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -101,7 +102,7 @@ public class BranchHelper implements c_2 {
 	}
 
 	public static void trackEvent(String rating) {
-		com.zf.b.b.a("branch", "event " + rating + " tracked");
+		Logger.log("branch", "event " + rating + " tracked");
 		d.a(m_activity.getApplicationContext()).c(rating);
 	}
 

@@ -4,11 +4,12 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.support.v4.app.a;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.widget.RelativeLayout;
 
 import com.zf.ZActivity;
-import com.zf.h;
+import com.zf.ZView;
 
 /**
  * A URI whose host is "bonus" marks a bonus as pending. The next rendered frame grants it.
@@ -19,28 +20,28 @@ public class CTRMActivity extends ZActivity {
 	private boolean bonusPending = false;
 
 	@Override
-	protected void f() {
-		a((com.zf.a_2)null);
+	protected void clearIntentInterpreter() {
+		setIntentInterpreter((com.zf.IntentInterpreter)null);
 		WidgetIntentInterpreter intentInterpreter = new WidgetIntentInterpreter();
-		p.setIntentInterpreter(intentInterpreter);
-		a(intentInterpreter);
+		view.setIntentInterpreter(intentInterpreter);
+		setIntentInterpreter(intentInterpreter);
 	}
 
 	@Override
-	protected h a(RelativeLayout layoutForGLSurfacView) {
+	protected ZView createView(RelativeLayout layoutForGLSurfacView) {
 		CTRMView view = new CTRMView(this, layoutForGLSurfacView);
 
 	    // Both branches use the same request code 23, so one result handler covers either path.
-	    if (a.a(this,
+	    if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-	        a.a(this,
+	        ActivityCompat.requestPermissions(this,
 	                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 	                23);
 	    } else {
 	        // Asks only when the permission is not already granted.
-	        if (android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+	        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 	                != PackageManager.PERMISSION_GRANTED) {
-	            a.a(this,
+	            ActivityCompat.requestPermissions(this,
 	                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 	                    23);
 	        }
@@ -51,12 +52,12 @@ public class CTRMActivity extends ZActivity {
 
 	/**
 	 * The flag is cleared before queueing, so each pending bonus is taken once. takeBonus runs on
-	 * the GL thread through p.queueEvent.
+	 * the GL thread through view.queueEvent.
 	 */
 	public void takeBonusIfPending() {
 		if (bonusPending) {
 			bonusPending = false;
-			p.queueEvent(new Runnable() {
+			view.queueEvent(new Runnable() {
 				public void run() {
 					takeBonus();
 				}

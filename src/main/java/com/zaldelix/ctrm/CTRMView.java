@@ -5,14 +5,13 @@ import android.graphics.Color;
 import android.support.v4.app.FragmentActivity;
 import android.widget.RelativeLayout;
 
-import com.zf.h;
-import com.zf.modules.device.ZSystemInfo;
-import com.zf3.core.a;
+import com.zf.ZSystemInfo;
+import com.zf.ZView;
 
 /**
  * Game view: it loads the font styles, installs the CTRMRenderer and owns the BranchHelper.
  */
-public class CTRMView extends h {
+public class CTRMView extends ZView {
 	private final String viewName = "CTRMView";
 	private final BranchHelper branchHelper;
 
@@ -24,22 +23,22 @@ public class CTRMView extends h {
 
 		// The cast requires this view to be created by a CTRMActivity; any other FragmentActivity
 		// throws ClassCastException.
-		c = new CTRMRenderer((CTRMActivity) activity);
-		c.jniManager = i;
-		this.setRenderer(c);
+		renderer = new CTRMRenderer((CTRMActivity) activity);
+		renderer.jniManager = jniManager;
+		this.setRenderer(renderer);
 
-		i.put("renderer", c);
+		jniManager.put("renderer", renderer);
 
-		ZSystemInfo system_info = a.a()
-				.a(com.zf.modules.device.ZSystemInfo.class);
+		ZSystemInfo system_info = (ZSystemInfo) jniManager
+				.get(SYSTEM_INFO);
 		branchHelper = new BranchHelper(activity, this, system_info);
-		f.add(branchHelper);
+		lifecycleListeners.add(branchHelper);
 	}
 
 	@Override
-	public void a() {
-		super.a();
-		// Branch init runs only after the base a() has completed.
+	public void analyticsStart() {
+		super.analyticsStart();
+		// Branch init runs only after the base analyticsStart() has completed.
 		branchHelper.onStart();
 	}
 
@@ -156,7 +155,7 @@ public class CTRMView extends h {
 	}
 
 	@Override
-	public void b() {
-		super.b();
+	public void analyticsStop() {
+		super.analyticsStop();
 	}
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
-import com.zf.logging.Logger;
+import com.zf.utils.Logger;
 
 public class LocalPushBroadcastReceiver extends WakefulBroadcastReceiver {
 	

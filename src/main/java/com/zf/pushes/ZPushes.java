@@ -16,7 +16,7 @@ import com.zaldelix.ctrm.NativeBridge;
 import com.zaldelix.ctrm.no_connectivity.R;
 import com.zf.LifecycleListener;
 import com.zf.config.GameState;
-import com.zf.logging.Logger;
+import com.zf.utils.Logger;
 
 public class ZPushes implements LifecycleListener {
 	private static final String TAG = "ZPushes";

@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.zf.LifecycleListener;
 import com.zf.ZView;
-import com.zf.logging.Logger;
+import com.zf.utils.Logger;
 
 public class Rewards implements LifecycleListener {
 	static final String TAG = "REWARDS";

@@ -1,0 +1,7 @@
+package com.zf.socialgamingnetwork;
+
+/**
+ * The social gaming network service.
+ */
+public class GameNetwork {
+}
