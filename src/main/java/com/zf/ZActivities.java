@@ -510,7 +510,7 @@ public class ZActivities
                 text.setInputType(EditorInfo.TYPE_CLASS_PHONE|EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 break;
             case POPUP_EMAIL_INPUT:
-                text.setInputType(EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS|EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                text.setInputType(EditorInfo.TYPE_CLASS_TEXT|EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS|EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 break;
             default:
                 text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);

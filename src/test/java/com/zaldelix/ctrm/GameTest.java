@@ -1,0 +1,180 @@
+package com.zaldelix.ctrm;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.Settings;
+import android.widget.VideoView;
+
+import com.zaldelix.ctrm.no_connectivity.R;
+import com.zf.Game;
+import com.zf.ZActivity;
+import com.zf.ZEventDispatcher;
+import com.zf.ZVideoActivity;
+import com.zf.ZVideoPlayer;
+import com.zf.ZView;
+import com.zf.font.a;
+
+import io.branch.referral.d;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameTest {
+	private static final String BONUS = "CTRMActivity.takeBonus()";
+
+	private static Intent link(String uri) {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+	}
+
+	/** Game.launch without its surface, keeping the engine's lines of the start and first frame. */
+	private static List<String> start(Intent intent) throws Exception {
+		Game.idle();
+		Field running = ZActivity.class.getDeclaredField("instanceRunning");
+		running.setAccessible(true);
+		running.set(null, false);
+		Game.controller = Robolectric.buildActivity(CTRMActivity.class, intent).setup();
+		Game.activity = Game.controller.get();
+		Game.frame();
+		return Game.engine();
+	}
+
+	/** Job 1: the ctrm://bonus link hands takeBonus on the first frame, once; a plain launch none. */
+	@Test
+	public void bonusLinkIsTakenOnceOnTheNextFrame() throws Exception {
+		assertTrue(start(link("ctrm://bonus")).contains(BONUS));
+		Game.frame();
+		assertFalse(Game.engine().contains(BONUS));
+		assertFalse(start(new Intent(Intent.ACTION_MAIN)).contains(BONUS));
+	}
+
+	/** Job 2: the widget's event id reaches the engine at launch and on a new intent; others give 0. */
+	@Test
+	public void widgetIntentGivesItsEvent() {
+		Game.launch(new Intent().putExtra(WidgetIntentInterpreter.EXTRA_EVENT, 7));
+		ZEventDispatcher events = (ZEventDispatcher) Game.service(ZView.EVENT_DISPATCHER);
+		assertEquals(7, events.getNextEvent(true));
+		Game.controller.newIntent(new Intent().putExtra(WidgetIntentInterpreter.EXTRA_EVENT, 9));
+		assertEquals(9, events.getNextEvent(false));
+		Game.controller.newIntent(link("ctrm://open"));
+		assertEquals(0, events.getNextEvent(true));
+	}
+
+	/** Job 3: Branch's referring parameters reach the engine at start; the identity is the Android id. */
+	@Test
+	public void branchStartPassesLinkParameters() throws Exception {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "a1b2c3");
+		d.a(RuntimeEnvironment.getApplication()).identity = null;
+		assertTrue(start(link("ctrm://open?ref=abc")).contains("BranchHelper.nativeBranchInitFinished(\"{\"ref\":\"abc\"}\")"));
+		assertEquals("a1b2c3", d.b().identity);
+	}
+
+	/** Job 4: credits granted reach the engine on resume as JSON, and nothing is sent when unchanged. */
+	@Test
+	public void branchRewardsReachTheEngineOnResume() {
+		Game.launch();
+		d branch = d.b();
+		branch.grantCredits("stardust", 3);
+		branch.grantCredits("hints", 2);
+		Game.controller.pause().resume();
+		Game.idle();
+		assertTrue(Game.engine().contains("BranchHelper.nativeSetBranchReward(\"{\"stardust\":" + branch.b("stardust")
+				+ ",\"hints\":" + branch.b("hints") + "}\")"));
+		Game.controller.pause().resume();
+		Game.idle();
+		assertFalse(Game.engine().toString().contains("nativeSetBranchReward"));
+	}
+
+	/** Job 5: redeemReward takes credits from the bucket; trackEvent records the event. */
+	@Test
+	public void branchRedeemsAndTracks() {
+		Game.launch();
+		d branch = d.b();
+		branch.grantCredits("hints", 5);
+		int held = branch.b("hints");
+		BranchHelper.redeemReward("hints", 2);
+		assertEquals(held - 2, branch.b("hints"));
+		BranchHelper.trackEvent("level_won");
+		assertEquals("level_won", branch.completedEvents.get(branch.completedEvents.size() - 1));
+	}
+
+	/** Job 6: the BIG and SMALL font sets are registered with their own styles. */
+	@Test
+	public void fontSetsAreRegistered() {
+		a.sets.clear();
+		Game.launch();
+		a.b big = a.sets.get(a.a_2.BIG), small = a.sets.get(a.a_2.SMALL);
+		float[][] heights = { { 21, 42, 65.5f }, { 17.5f, 35, 54.5f } };
+		a.b[] sets = { big, small };
+		for (int s = 0; s < 2; s++) {
+			a.c[] styles = { sets[s].small, sets[s].large, sets[s].huge };
+			for (int i = 0; i < 3; i++) {
+				assertEquals(heights[s][i], styles[i].d, 0);
+				assertEquals(Color.WHITE, styles[i].borderColor);
+				assertEquals(s == 0 ? Color.argb(135, 28, 2, 0) : 0, styles[i].effectColor);
+			}
+		}
+		assertArrayEquals(new float[] { 6.5f, 1.05f, 1.4f, 5.6f }, big.huge.effectSizes, 0);
+	}
+
+	/** Job 7: the keep-activities warning's title is in the device's language, English otherwise. */
+	@Test
+	public void keepActivitiesWarningIsLocalized() {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		Locale old = Locale.getDefault();
+		Settings.Global.putInt(resolver, Settings.Global.ALWAYS_FINISH_ACTIVITIES, 1);
+		try {
+			String[][] cases = { { "ru", "Внимание" }, { "pt", "Aviso" }, { "sv", "Warning" } };
+			for (String[] c : cases) {
+				Locale.setDefault(new Locale(c[0]));
+				Game.launch();
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				assertEquals(c[1], shadowOf(dialog).getTitle().toString());
+			}
+		} finally {
+			Locale.setDefault(old);
+			Settings.Global.putInt(resolver, Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0);
+		}
+	}
+
+	/** Job 8: playVideo shows ZVideoActivity with the movie; its end tells the engine. */
+	@Test
+	public void videoPlaysAndReportsItsEnd() {
+		Game.launch();
+		final ZVideoPlayer player = (ZVideoPlayer) Game.service(ZView.VIDEO_PLAYER);
+		Game.gl(new Runnable() {
+			public void run() {
+				player.playVideo("intro.mp4", true);
+			}
+		});
+		IntentForResult started = shadowOf(Game.activity).getNextStartedActivityForResult();
+		assertEquals(ZVideoActivity.class.getName(), started.intent.getComponent().getClassName());
+		assertEquals(0, started.requestCode);
+		assertEquals("intro.mp4", started.intent.getStringExtra("moviePath"));
+		assertTrue(started.intent.getBooleanExtra("mute", false));
+		Activity video = Robolectric.buildActivity(ZVideoActivity.class, started.intent).setup().get();
+		VideoView view = video.findViewById(R.id.video_player);
+		assertEquals("android.resource://com.zaldelix.ctrm.no_connectivity/raw/intro", shadowOf(view).getVideoURIString());
+		shadowOf(view).getOnCompletionListener().onCompletion(null);
+		assertTrue(video.isFinishing());
+		shadowOf(Game.activity).receiveResult(started.intent, shadowOf(video).getResultCode(), null);
+		assertTrue(Game.engine().contains("ZVideoActivity.nativePlaybackFinished()"));
+	}
+}
