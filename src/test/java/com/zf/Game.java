@@ -37,13 +37,15 @@ public final class Game {
 
 	public static ActivityController<CTRMActivity> controller;
 	public static CTRMActivity activity;
+	/** What the engine was handed by the last launch, up to its first frame. */
+	public static List<String> started;
 
 	/** Starts the game from the launcher's intent. */
 	public static CTRMActivity launch() {
 		return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 	}
 
-	/** Starts the game from the intent, with its surface and first frame; clears the engine's lines. */
+	/** Starts the game from the intent, with its surface and first frame; keeps the engine's lines in started. */
 	public static CTRMActivity launch(Intent intent) {
 		ZActivity.instanceRunning = false;
 		controller = Robolectric.buildActivity(CTRMActivity.class, intent).setup();
@@ -56,7 +58,7 @@ public final class Game {
 			}
 		});
 		frame();
-		engine();
+		started = engine();
 		return activity;
 	}
 

@@ -11,7 +11,6 @@ import android.widget.VideoView;
 
 import com.zaldelix.ctrm.no_connectivity.R;
 import com.zf.Game;
-import com.zf.ZActivity;
 import com.zf.ZEventDispatcher;
 import com.zf.ZVideoActivity;
 import com.zf.ZVideoPlayer;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
 
@@ -43,25 +41,15 @@ public class GameTest {
 		return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 	}
 
-	/** Game.launch without its surface, keeping the engine's lines of the start and first frame. */
-	private static List<String> start(Intent intent) throws Exception {
-		Game.idle();
-		Field running = ZActivity.class.getDeclaredField("instanceRunning");
-		running.setAccessible(true);
-		running.set(null, false);
-		Game.controller = Robolectric.buildActivity(CTRMActivity.class, intent).setup();
-		Game.activity = Game.controller.get();
-		Game.frame();
-		return Game.engine();
-	}
-
 	/** Job 1: the ctrm://bonus link hands takeBonus on the first frame, once; a plain launch none. */
 	@Test
-	public void bonusLinkIsTakenOnceOnTheNextFrame() throws Exception {
-		assertTrue(start(link("ctrm://bonus")).contains(BONUS));
+	public void bonusLinkIsTakenOnceOnTheNextFrame() {
+		Game.launch(link("ctrm://bonus"));
+		assertTrue(Game.started.contains(BONUS));
 		Game.frame();
 		assertFalse(Game.engine().contains(BONUS));
-		assertFalse(start(new Intent(Intent.ACTION_MAIN)).contains(BONUS));
+		Game.launch();
+		assertFalse(Game.started.contains(BONUS));
 	}
 
 	/** Job 2: the widget's event id reaches the engine at launch and on a new intent; others give 0. */
@@ -78,11 +66,12 @@ public class GameTest {
 
 	/** Job 3: Branch's referring parameters reach the engine at start; the identity is the Android id. */
 	@Test
-	public void branchStartPassesLinkParameters() throws Exception {
+	public void branchStartPassesLinkParameters() {
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "a1b2c3");
 		d.a(RuntimeEnvironment.getApplication()).identity = null;
-		assertTrue(start(link("ctrm://open?ref=abc")).contains("BranchHelper.nativeBranchInitFinished(\"{\"ref\":\"abc\"}\")"));
+		Game.launch(link("ctrm://open?ref=abc"));
+		assertTrue(Game.started.contains("BranchHelper.nativeBranchInitFinished(\"{\"ref\":\"abc\"}\")"));
 		assertEquals("a1b2c3", d.b().identity);
 	}
 
