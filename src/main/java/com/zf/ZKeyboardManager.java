@@ -130,9 +130,9 @@ public class ZKeyboardManager {
                 }
             });
 
-            // A size of one pixel and large negative margins keep the field off screen. It can
-            // still take focus and receive input from the IME (a view of size zero can't).
-            RelativeLayout.LayoutParams editTextParams = new RelativeLayout.LayoutParams(1, 1);
+            // A size of zero and large negative margins keep the field off screen. It can still
+            // take focus and receive input from the IME.
+            RelativeLayout.LayoutParams editTextParams = new RelativeLayout.LayoutParams(0, 0);
             editTextParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             editTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             editTextParams.setMargins(-1000, -1000, 0, 0);

@@ -2,6 +2,7 @@ package com.zf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -90,7 +91,7 @@ public class GameActivityTest {
 		assertTrue(a.isFinishing());
 	}
 
-	/** Pause, resume and focus drive the renderer and the lifecycle listeners. */
+	/** Pause, resume and focus drive the renderer and the lifecycle listeners; a rotation keeps the activity. */
 	@Test
 	public void pauseResumeFocus() {
 		Game.launch();
@@ -117,6 +118,12 @@ public class GameActivityTest {
 		Game.controller.windowFocusChanged(true);
 		assertEquals(Arrays.asList("ZRenderer.nativeOnResume()"), Game.engine());
 		assertEquals(Arrays.asList("pause", "resume"), seen);
+		Configuration turned = new Configuration(Game.activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		turned.screenWidthDp = turned.screenHeightDp;
+		Game.controller.configurationChange(turned);
+		assertSame(Game.activity, Game.controller.get());
+		assertFalse(Game.engine().contains("ZRenderer.nativeOnDestroy()"));
 	}
 
 	/** Saved state goes to the engine and back; activity results reach the listeners and the video end. */

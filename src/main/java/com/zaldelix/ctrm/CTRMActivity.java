@@ -82,6 +82,7 @@ public class CTRMActivity extends ZActivity {
 				String host = data.getHost();
 				if (host != null && host.equals("bonus")) {
 					bonusPending = true;
+					intent.setData(null);
 				}
 			}
 		}

@@ -41,11 +41,14 @@ public class GameTest {
 		return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 	}
 
-	/** Job 1: the ctrm://bonus link hands takeBonus on the first frame, once; a plain launch none. */
+	/** Job 1: the ctrm://bonus link hands takeBonus on the first frame, once, also after a stop/start; a plain launch none. */
 	@Test
 	public void bonusLinkIsTakenOnceOnTheNextFrame() {
 		Game.launch(link("ctrm://bonus"));
 		assertTrue(Game.started.contains(BONUS));
+		Game.frame();
+		assertFalse(Game.engine().contains(BONUS));
+		Game.controller.pause().stop().restart().start().resume();
 		Game.frame();
 		assertFalse(Game.engine().contains(BONUS));
 		Game.launch();
