@@ -20,9 +20,9 @@ public class PrefsCache
     private SharedPreferences prefs;
     /**
      * One editor is shared by every write. Edits queued with commit set to false stay pending in
-     * it until a later commit.
+     * it until a later commit; clear replaces it, which drops them.
      */
-    private SharedPreferences.Editor editor;
+    private volatile SharedPreferences.Editor editor;
     private Map<String, Object> cache;
     private ThreadPoolExecutor executor = ThreadPools.create(1, 59);
 
@@ -179,6 +179,9 @@ public class PrefsCache
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                // A fresh editor drops the edits still pending in the old one, which its clear
+                // would not: commit applies clear before them.
+                editor = prefs.edit();
                 editor.clear();
 
                 if (commit) {

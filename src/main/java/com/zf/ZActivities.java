@@ -306,9 +306,11 @@ public class ZActivities
             else if(url.startsWith(intentPrefix)){
                 intent = new Intent();
                 int atIdx = url.indexOf('?');
+                if(atIdx < 0)
+                    atIdx = url.length();
                 intent.setAction(url.substring(intentPrefix.length(), atIdx));
 
-                String params[] = url.substring(atIdx+1).split("&");
+                String params[] = url.substring(Math.min(atIdx+1, url.length())).split("&");
                 for(String p : params){
                     String pc[] = p.split("=");
                     if(pc.length==2)

@@ -158,9 +158,9 @@ public class ZKeyboardManager {
                 @Override
                 public void run() {
                     // setText also passes through the filter and the watcher, so native code is
-                    // asked about and told of this text as well.
+                    // asked about and told of this text as well, and may keep the old text.
                     editText.setText(text);
-                    editText.setSelection(text.length());
+                    editText.setSelection(editText.length());
                 }
             });
         }

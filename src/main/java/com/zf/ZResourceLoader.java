@@ -9,6 +9,8 @@ import com.zf.utils.Logger;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -36,7 +38,7 @@ public class ZResourceLoader {
         mainView = view;
     }
 
-    private static void quietlyClose(InputStream is) {
+    private static void quietlyClose(Closeable is) {
         try {
             if (is != null) {
                 is.close();
@@ -145,10 +147,10 @@ public class ZResourceLoader {
         InputStream is = null;
         try {
             is = getInputStream(activity, assetManager, path);
-            // The buffer is sized from available(). A null stream from a missing internal file
-            // ends in the catch, and the method returns null.
+            // The buffer is sized from available() and filled by as many reads as it takes. A null
+            // stream from a missing internal file ends in the catch, and the method returns null.
             buffer = new byte[is.available()];
-            is.read(buffer);
+            new DataInputStream(is).readFully(buffer);
         } catch (Exception e) {
             Logger.info(TAG, "Can't load data: " + path);
             e.printStackTrace();
@@ -170,9 +172,10 @@ public class ZResourceLoader {
         if (archivePath == null || filePath == null) return result;
 
         InputStream is = null;
+        ZipInputStream zis = null;
         try {
             is = getInputStream(activity, assetManager, archivePath);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+            zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null) {
                 // Matches are case-insensitive, on the full name or on the last path part. "b.png"
@@ -201,6 +204,7 @@ public class ZResourceLoader {
             e.printStackTrace();
             result = new byte[0];
         } finally {
+            quietlyClose(zis);
             quietlyClose(is);
         }
         return result;
@@ -244,8 +248,8 @@ public class ZResourceLoader {
             if (path.startsWith(internal)) {
                 // Remove internal://
                 path = path.replace(internal, "");
-                // Extract path
-                String parents = path.substring(0, path.lastIndexOf('/'));
+                // Extract path, empty for a file in the internal root
+                String parents = path.substring(0, Math.max(path.lastIndexOf('/'), 0));
                 // Extract file name
                 String name = path.substring(path.lastIndexOf('/') + 1);
 
@@ -268,6 +272,8 @@ public class ZResourceLoader {
         } catch (Exception e) {
             Logger.info(TAG, "Can't save data: " + path);
             e.printStackTrace();
+        } finally {
+            quietlyClose(os);
         }
     }
 

@@ -85,9 +85,10 @@ public class ZURLLoader
 			}
 			
 			if ( doRedirect ) {
-				// On 301, 302 or 303 a second connection is opened to connection.getURL(). Its
-				// status overwrites the first one in outStatusCode[0].
-				String newUrl = connection.getURL().toString();
+				// On 301, 302 or 303 a second connection is opened to the Location header's URL,
+				// resolved against the connection's. Its status overwrites the first one in
+				// outStatusCode[0].
+				String newUrl = new URL(connection.getURL(), connection.getHeaderField("Location")).toString();
 				urlObj = new URL( newUrl );
 				connection = (HttpURLConnection) urlObj.openConnection();
 				outStatusCode[0] = connection.getResponseCode();

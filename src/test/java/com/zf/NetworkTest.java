@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.Arrays;
@@ -57,7 +58,9 @@ public class NetworkTest {
 			got.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + x.getRequestHeaders().getFirst("Content-Type")
 					+ (auth == null ? "" : " " + auth) + " " + new String(x.getRequestBody().readAllBytes(), "UTF-8"));
 			byte[] body = "hello".getBytes();
-			x.sendResponseHeaders(x.getRequestURI().getPath().equals("/missing") ? 404 : 200, body.length);
+			String path = x.getRequestURI().getPath();
+			x.getResponseHeaders().set("Location", "/get");
+			x.sendResponseHeaders(path.equals("/missing") ? 404 : path.equals("/moved") ? 302 : 200, body.length);
 			x.getResponseBody().write(body);
 			x.close();
 		});
@@ -88,6 +91,15 @@ public class NetworkTest {
 		assertEquals(200, status[0]);
 		assertEquals(Arrays.asList("GET /get null ", "GET /missing null ", "POST /data application/x-www-form-urlencoded raw\0bytes",
 				"POST /form application/x-www-form-urlencoded a=1&b=x%20y"), got);
+		got.clear();
+		HttpURLConnection.setFollowRedirects(false);
+		try {
+			assertArrayEquals("hello".getBytes(), loader.loadURLWithStatusCode(url + "/moved", status));
+		} finally {
+			HttpURLConnection.setFollowRedirects(true);
+		}
+		assertEquals(200, status[0]);
+		assertEquals(Arrays.asList("GET /moved null ", "GET /get null "), got);
 	}
 
 	/** Job 1: async GET and POSTs reach the engine on the GL thread with data, id and status. */

@@ -27,6 +27,8 @@ public class ResourcesTest {
 		r.saveData("two".getBytes(), "internal://d/b.dat");
 		assertTrue(r.isFileExists("internal://d/a.txt"));
 		assertEquals("one", new String(r.loadData("internal://d/a.txt")));
+		r.saveData("top".getBytes(), "internal://top.txt");
+		assertEquals("top", new String(r.loadData("internal://top.txt")));
 		assertArrayEquals(new String[] { "a.txt" }, r.getFiles("internal://d", "a", ".txt"));
 		assertNull(r.getFiles("internal://d", "c", ""));
 

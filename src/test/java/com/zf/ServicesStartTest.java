@@ -83,6 +83,8 @@ public class ServicesStartTest {
 		assertEquals("xyz", field.getText().toString());
 		Game.gl(() -> keyboard.clear(7));
 		assertEquals("", field.getText().toString());
+		Game.gl(() -> keyboard.setText(7, "a\nb"));
+		assertEquals("", field.getText().toString());
 		Game.gl(() -> keyboard.copyToClipboard("code"));
 		assertEquals("code", a.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
 	}

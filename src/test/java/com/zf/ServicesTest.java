@@ -64,6 +64,7 @@ public class ServicesTest {
 		p.waitForPendingWrites();
 		SharedPreferences disk = Game.activity.getSharedPreferences("CTRM", Context.MODE_PRIVATE);
 		assertEquals(Collections.singletonMap("b", true), disk.getAll());
+		p.putInt("pending", 1, false);
 		p.clear(true);
 		assertFalse(p.getBoolean("b"));
 		p.waitForPendingWrites();

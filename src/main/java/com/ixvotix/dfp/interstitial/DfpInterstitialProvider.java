@@ -92,12 +92,14 @@ public class DfpInterstitialProvider {
                     ZLog.e(TAG, "Thread manager is not set.");
                     onInterstitialRequestFailed();
                 } else {
+                    final PublisherInterstitialAd l_ad = m_dfpInterstitialAd;
                     l_threads.a(new Runnable() {
                         @Override
                         public void run() {
-                            // The builder is final so the posted task can build the request when
-                            // it runs.
-                            m_dfpInterstitialAd.loadAd(l_adReqBuilder.build());
+                            // The builder and this request's ad are final so the posted task can
+                            // build the request and load that ad when it runs, even after a cancel
+                            // or a new request has replaced the field.
+                            l_ad.loadAd(l_adReqBuilder.build());
                         }
                     });
                 }

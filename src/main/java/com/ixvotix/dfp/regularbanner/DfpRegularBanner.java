@@ -56,6 +56,8 @@ public class DfpRegularBanner extends AndroidRegularBanner {
 
         super.destroyBanner();
 
+        a.a().b().b(this);
+
         // Teardown is posted to the UI thread. The null check makes repeated calls harmless, and
         // nulling m_view turns later onPause and onResume calls into no-ops.
         runOnUiThread(new Runnable() {
@@ -72,7 +74,6 @@ public class DfpRegularBanner extends AndroidRegularBanner {
 
     @j
     public void onDestroy(GameActivityOnDestroyCalled event) {
-        a.a().b().b(this);
         destroyBanner();
     }
 

@@ -221,12 +221,17 @@ public class DfpRegularBannerProvider extends AdListener {
             m_view.setAdUnitId(m_unitID);
 
             // The view is built on the calling thread, but the listener and loadAd run on the UI
-            // thread.
+            // thread, and only while this request's view is still the current one: a cancel
+            // before then has destroyed it.
+            final PublisherAdView view = m_view;
             a.a().c().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    m_view.setAdListener(DfpRegularBannerProvider.this);
-                    m_view.loadAd(adRequestBuilder.build());
+                    if (view != m_view) {
+                        return;
+                    }
+                    view.setAdListener(DfpRegularBannerProvider.this);
+                    view.loadAd(adRequestBuilder.build());
                 }
             });
         }
