@@ -7,8 +7,8 @@ import com.zf.LifecycleListener;
 import com.zf.ZSystemInfo;
 import com.zf.utils.Logger;
 
-import io.branch.referral.d;
-import io.branch.referral.f;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
 
 import org.json.JSONObject;
 
@@ -37,14 +37,14 @@ public class BranchHelper implements LifecycleListener {
 	 */
 	public void onStart() {
 		// Branch init
-		d.a(m_activity.getApplicationContext()).a(new d.e() {
+		Branch.getInstance(m_activity.getApplicationContext()).initSession(new Branch.BranchReferralInitListener() {
 			@Override
-			public void a(JSONObject referringParams,
-					f error) {
+			public void onInitFinished(JSONObject referringParams,
+					BranchError error) {
 				if (error == null) {
-					d branch = d.b();
-					if (!branch.f()) {
-						branch.a(m_info.getAndroidId());
+					Branch branch = Branch.getInstance();
+					if (!branch.isUserIdentified()) {
+						branch.setIdentity(m_info.getAndroidId());
 					}
 
 					Logger.info("Branch",
@@ -58,7 +58,7 @@ public class BranchHelper implements LifecycleListener {
 					});
 
 				} else {
-					Logger.info("Branch", error.a());
+					Logger.info("Branch", error.getMessage());
 				}
 			}
 		}, m_activity.getIntent().getData(), m_activity);
@@ -67,7 +67,7 @@ public class BranchHelper implements LifecycleListener {
 	public static void redeemReward(String reward_name, int reward_score) {
 		Logger.log("branch", "reward " + reward_name + " " + reward_score
 				+ " redeemed");
-		d.a(m_activity.getApplicationContext()).a(reward_name, reward_score);
+		Branch.getInstance(m_activity.getApplicationContext()).redeemRewards(reward_name, reward_score);
 	}
 
 	/**
@@ -75,15 +75,15 @@ public class BranchHelper implements LifecycleListener {
 	 * such as {"stardust": 5, "hints": 2}, built from both buckets.
 	 */
 	public static void updateRewards() {
-		d.a(m_activity.getApplicationContext()).a(new d.f() {
+		Branch.getInstance(m_activity.getApplicationContext()).loadRewards(new Branch.BranchReferralStateChangedListener() {
 			@Override
-			public void a(boolean changed, f error) {
+			public void onStateChanged(boolean changed, BranchError error) {
 				if (error == null && changed) {
 					try {
-						d branch = d.a(m_activity.getApplicationContext());
+						Branch branch = Branch.getInstance(m_activity.getApplicationContext());
 						final JSONObject rewards = new JSONObject();
-						rewards.put(stardustBucket, branch.b(stardustBucket));
-						rewards.put(hintsBucket, branch.b(hintsBucket));
+						rewards.put(stardustBucket, branch.getCreditsForBucket(stardustBucket));
+						rewards.put(hintsBucket, branch.getCreditsForBucket(hintsBucket));
 
 						m_view.queueEvent(new Runnable() {
 							public void run() {
@@ -103,7 +103,7 @@ public class BranchHelper implements LifecycleListener {
 
 	public static void trackEvent(String rating) {
 		Logger.log("branch", "event " + rating + " tracked");
-		d.a(m_activity.getApplicationContext()).c(rating);
+		Branch.getInstance(m_activity.getApplicationContext()).userCompletedAction(rating);
 	}
 
 	/**

@@ -17,18 +17,29 @@ import com.zf.ZVideoPlayer;
 import com.zf.ZView;
 import com.zf.font.a;
 
-import io.branch.referral.d;
+import io.branch.referral.Branch;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,44 +78,112 @@ public class GameTest {
 		assertEquals(0, events.getNextEvent(true));
 	}
 
+	/** Plays the Branch service's part: a session answers with the link's query parameters, credits are the test's. */
+	@Implements(Branch.class)
+	public static class BranchService {
+		static final Map<String, Integer> credits = new HashMap<String, Integer>();
+		static final List<String> calls = new ArrayList<String>();
+		static boolean changed;
+		static String identity;
+
+		/** A new client, made with this service in place, and no identity, credits or calls yet. */
+		static void start() {
+			ReflectionHelpers.setStaticField(Branch.class, "branchReferral_", null);
+			credits.clear();
+			calls.clear();
+			identity = null;
+		}
+
+		@Implementation
+		protected boolean initSession(Branch.BranchReferralInitListener listener, Uri data, Activity activity) throws JSONException {
+			JSONObject params = new JSONObject();
+			if (data != null) {
+				for (String name : data.getQueryParameterNames()) {
+					params.put(name, data.getQueryParameter(name));
+				}
+			}
+			listener.onInitFinished(params, null);
+			return true;
+		}
+
+		@Implementation
+		protected boolean isUserIdentified() {
+			return identity != null;
+		}
+
+		@Implementation
+		protected void setIdentity(String id) {
+			identity = id;
+		}
+
+		@Implementation
+		protected void loadRewards(Branch.BranchReferralStateChangedListener listener) {
+			listener.onStateChanged(changed, null);
+		}
+
+		@Implementation
+		protected int getCreditsForBucket(String bucket) {
+			return credits.getOrDefault(bucket, 0);
+		}
+
+		@Implementation
+		protected void redeemRewards(String bucket, int count) {
+			calls.add("redeem " + bucket + " " + count);
+		}
+
+		@Implementation
+		protected void userCompletedAction(String action) {
+			calls.add("action " + action);
+		}
+	}
+
 	/** Job 3: Branch's referring parameters reach the engine at start; the identity is the Android id. */
 	@Test
+	@Config(shadows = BranchService.class)
 	public void branchStartPassesLinkParameters() {
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "a1b2c3");
-		d.a(RuntimeEnvironment.getApplication()).identity = null;
+		BranchService.start();
 		Game.launch(link("ctrm://open?ref=abc"));
 		assertTrue(Game.started.contains("BranchHelper.nativeBranchInitFinished(\"{\"ref\":\"abc\"}\")"));
-		assertEquals("a1b2c3", d.b().identity);
+		assertEquals("a1b2c3", BranchService.identity);
 	}
 
-	/** Job 4: credits granted reach the engine on resume as JSON, and nothing is sent when unchanged. */
+	/** Without the game's Branch key the client refuses the session: the error is logged, the engine is not told. */
 	@Test
+	public void branchErrorIsOnlyLogged() {
+		Game.launch(link("ctrm://open?ref=abc"));
+		assertFalse(Game.started.toString().contains("nativeBranchInitFinished"));
+		assertFalse(ShadowLog.getLogsForTag("Branch").isEmpty());
+	}
+
+	/** Changed credits reach the engine on resume as JSON, and nothing is sent when unchanged. */
+	@Test
+	@Config(shadows = BranchService.class)
 	public void branchRewardsReachTheEngineOnResume() {
+		BranchService.start();
 		Game.launch();
-		d branch = d.b();
-		branch.grantCredits("stardust", 3);
-		branch.grantCredits("hints", 2);
+		BranchService.credits.put("stardust", 3);
+		BranchService.credits.put("hints", 2);
+		BranchService.changed = true;
 		Game.controller.pause().resume();
 		Game.idle();
-		assertTrue(Game.engine().contains("BranchHelper.nativeSetBranchReward(\"{\"stardust\":" + branch.b("stardust")
-				+ ",\"hints\":" + branch.b("hints") + "}\")"));
+		assertTrue(Game.engine().contains("BranchHelper.nativeSetBranchReward(\"{\"stardust\":3,\"hints\":2}\")"));
+		BranchService.changed = false;
 		Game.controller.pause().resume();
 		Game.idle();
 		assertFalse(Game.engine().toString().contains("nativeSetBranchReward"));
 	}
 
-	/** Job 5: redeemReward takes credits from the bucket; trackEvent records the event. */
+	/** redeemReward redeems from the bucket; trackEvent reports the completed action. */
 	@Test
+	@Config(shadows = BranchService.class)
 	public void branchRedeemsAndTracks() {
+		BranchService.start();
 		Game.launch();
-		d branch = d.b();
-		branch.grantCredits("hints", 5);
-		int held = branch.b("hints");
 		BranchHelper.redeemReward("hints", 2);
-		assertEquals(held - 2, branch.b("hints"));
 		BranchHelper.trackEvent("level_won");
-		assertEquals("level_won", branch.completedEvents.get(branch.completedEvents.size() - 1));
+		assertEquals(List.of("redeem hints 2", "action level_won"), BranchService.calls);
 	}
 
 	/** Job 6: the BIG and SMALL font sets are registered with their own styles. */
