@@ -52,101 +52,101 @@ public class CTRMView extends ZView {
 		final int budgetFontBorderColor = android.graphics.Color.WHITE;
 
 		// BIG set: three sizes whose char heights run 21, 42 and 65.5. The first float passed to
-		// a(color, ...) tracks roughly a tenth of that height (2.1, 4.2, 6.5).
-		com.zf.font.a.c styleSmall = new com.zf.font.a.c();
-		styleSmall.a();
-		styleSmall.d = 21.0f; // char height
-		styleSmall.e = 9.0F; // char width
-		styleSmall.f = 8.0F; // char space
+		// setEffect(color, ...) tracks roughly a tenth of that height (2.1, 4.2, 6.5).
+		com.zf.font.FontStyles.Style styleSmall = new com.zf.font.FontStyles.Style();
+		styleSmall.reset();
+		styleSmall.charHeight = 21.0f;
+		styleSmall.charWidth = 9.0F;
+		styleSmall.charSpace = 8.0F;
 
-		styleSmall.h = true; // uses texture mapping
-		styleSmall.i = -5.0F; // mapping offset
-		styleSmall.j = -12.0F; // mapping offset
-		styleSmall.k = 10.0F; // mapping offset
-		styleSmall.g = 4; // line h
-		styleSmall.a(budgetFontColor, 2.1f, 0.45f, 0.5f, 2);
-		styleSmall.a(budgetFontBorderColor);
+		styleSmall.usesTextureMapping = true;
+		styleSmall.mappingOffset1 = -5.0F;
+		styleSmall.mappingOffset2 = -12.0F;
+		styleSmall.mappingOffset3 = 10.0F;
+		styleSmall.lineHeight = 4;
+		styleSmall.setEffect(budgetFontColor, 2.1f, 0.45f, 0.5f, 2);
+		styleSmall.setBorderColor(budgetFontBorderColor);
 
-		com.zf.font.a.c styleLarge = new com.zf.font.a.c();
-		styleLarge.a();
-		styleLarge.d = 42.0f; // char height
-		styleLarge.e = 17.0F; // char width
-		styleLarge.f = 17.0F; // char space
+		com.zf.font.FontStyles.Style styleLarge = new com.zf.font.FontStyles.Style();
+		styleLarge.reset();
+		styleLarge.charHeight = 42.0f;
+		styleLarge.charWidth = 17.0F;
+		styleLarge.charSpace = 17.0F;
 
-		styleLarge.h = true; // uses texture mapping
-		styleLarge.i = -2.0F; // mapping offset
-		styleLarge.j = -12.0F; // mapping offset
-		styleLarge.k = 10.0F; // mapping offset
-		styleLarge.g = 5; // line h
-		styleLarge.a(budgetFontColor, 4.2f, 0.7f, 1.0f, 4);
-		styleLarge.a(budgetFontBorderColor);
+		styleLarge.usesTextureMapping = true;
+		styleLarge.mappingOffset1 = -2.0F;
+		styleLarge.mappingOffset2 = -12.0F;
+		styleLarge.mappingOffset3 = 10.0F;
+		styleLarge.lineHeight = 5;
+		styleLarge.setEffect(budgetFontColor, 4.2f, 0.7f, 1.0f, 4);
+		styleLarge.setBorderColor(budgetFontBorderColor);
 
-		com.zf.font.a.c styleHuge = new com.zf.font.a.c();
-		styleHuge.a();
-		styleHuge.d = 65.5f; // char height
-		styleHuge.e = 26.F; // char width
-		styleHuge.f = 27.0F; // char space
+		com.zf.font.FontStyles.Style styleHuge = new com.zf.font.FontStyles.Style();
+		styleHuge.reset();
+		styleHuge.charHeight = 65.5f;
+		styleHuge.charWidth = 26.F;
+		styleHuge.charSpace = 27.0F;
 
-		styleHuge.h = true; // uses texture mapping
-		styleHuge.i = -2.0F; // mapping offset
-		styleHuge.j = -12.0F; // mapping offset
-		styleHuge.k = 10.0F; // mapping offset
-		styleHuge.g = 10; // line h
-		styleHuge.a(budgetFontColor, 6.5f, 1.05f, 1.4f, 5.6f);
-		styleHuge.a(budgetFontBorderColor);
+		styleHuge.usesTextureMapping = true;
+		styleHuge.mappingOffset1 = -2.0F;
+		styleHuge.mappingOffset2 = -12.0F;
+		styleHuge.mappingOffset3 = 10.0F;
+		styleHuge.lineHeight = 10;
+		styleHuge.setEffect(budgetFontColor, 6.5f, 1.05f, 1.4f, 5.6f);
+		styleHuge.setBorderColor(budgetFontBorderColor);
 
 		// Registered under BIG. The SMALL registration below does not replace it.
-		com.zf.font.a.b classicStyleBig = new com.zf.font.a.b(
+		com.zf.font.FontStyles.StyleSet classicStyleBig = new com.zf.font.FontStyles.StyleSet(
 				styleSmall, styleLarge, styleHuge);
-		com.zf.font.a.a(com.zf.font.a.a_2.BIG,
+		com.zf.font.FontStyles.register(com.zf.font.FontStyles.Size.BIG,
 				classicStyleBig);
 
 		// These are fresh instances, so no value from the BIG set is shared with or carried into
-		// the SMALL set. This set has no a(color, ...) call, only the border color.
-		styleSmall = new com.zf.font.a.c();
-		styleSmall.a();
-		styleSmall.d = 17.5f; // char height
-		styleSmall.e = 6.5F; // char width
-		styleSmall.f = 8.0F; // char space
+		// the SMALL set. This set has no setEffect(color, ...) call, only the border color.
+		styleSmall = new com.zf.font.FontStyles.Style();
+		styleSmall.reset();
+		styleSmall.charHeight = 17.5f;
+		styleSmall.charWidth = 6.5F;
+		styleSmall.charSpace = 8.0F;
 
-		styleSmall.h = true; // uses texture mapping
-		styleSmall.i = -2.0F; // mapping offset
-		styleSmall.j = -12.0F; // mapping offset
-		styleSmall.k = 10.0F; // mapping offset
-		styleSmall.g = 1; // line h
-		styleSmall.a(budgetFontBorderColor);
+		styleSmall.usesTextureMapping = true;
+		styleSmall.mappingOffset1 = -2.0F;
+		styleSmall.mappingOffset2 = -12.0F;
+		styleSmall.mappingOffset3 = 10.0F;
+		styleSmall.lineHeight = 1;
+		styleSmall.setBorderColor(budgetFontBorderColor);
 
-		styleLarge = new com.zf.font.a.c();
-		styleLarge.a();
-		styleLarge.d = 35.0f; // char height
-		styleLarge.e = 13.0F; // char width
-		styleLarge.f = 16.0F; // char space
+		styleLarge = new com.zf.font.FontStyles.Style();
+		styleLarge.reset();
+		styleLarge.charHeight = 35.0f;
+		styleLarge.charWidth = 13.0F;
+		styleLarge.charSpace = 16.0F;
 
-		styleLarge.h = true; // uses texture mapping
-		styleLarge.i = -2.0F; // mapping offset
-		styleLarge.j = -12.0F; // mapping offset
-		styleLarge.k = 10.0F; // mapping offset
-		styleLarge.g = 2; // line h
-		styleLarge.a(budgetFontBorderColor);
+		styleLarge.usesTextureMapping = true;
+		styleLarge.mappingOffset1 = -2.0F;
+		styleLarge.mappingOffset2 = -12.0F;
+		styleLarge.mappingOffset3 = 10.0F;
+		styleLarge.lineHeight = 2;
+		styleLarge.setBorderColor(budgetFontBorderColor);
 
-		styleHuge = new com.zf.font.a.c();
-		styleHuge.a();
-		styleHuge.d = 54.5f; // char height
-		styleHuge.e = 20.F; // char width
-		styleHuge.f = 25.0F; // char space
+		styleHuge = new com.zf.font.FontStyles.Style();
+		styleHuge.reset();
+		styleHuge.charHeight = 54.5f;
+		styleHuge.charWidth = 20.F;
+		styleHuge.charSpace = 25.0F;
 
-		styleHuge.h = true; // uses texture mapping
-		styleHuge.i = -2.0F; // mapping offset
-		styleHuge.j = -12.0F; // mapping offset
-		styleHuge.k = 10.0F; // mapping offset
-		styleHuge.g = 4; // line h
-		styleHuge.a(budgetFontBorderColor);
+		styleHuge.usesTextureMapping = true;
+		styleHuge.mappingOffset1 = -2.0F;
+		styleHuge.mappingOffset2 = -12.0F;
+		styleHuge.mappingOffset3 = 10.0F;
+		styleHuge.lineHeight = 4;
+		styleHuge.setBorderColor(budgetFontBorderColor);
 
 		// SMALL set: char heights 17.5, 35 and 54.5, with smaller widths and line values than the
 		// BIG set.
-		com.zf.font.a.b classicStyleSmall = new com.zf.font.a.b(
+		com.zf.font.FontStyles.StyleSet classicStyleSmall = new com.zf.font.FontStyles.StyleSet(
 				styleSmall, styleLarge, styleHuge);
-		com.zf.font.a.a(com.zf.font.a.a_2.SMALL,
+		com.zf.font.FontStyles.register(com.zf.font.FontStyles.Size.SMALL,
 				classicStyleSmall);
 	}
 

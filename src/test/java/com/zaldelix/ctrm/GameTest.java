@@ -15,7 +15,7 @@ import com.zf.ZEventDispatcher;
 import com.zf.ZVideoActivity;
 import com.zf.ZVideoPlayer;
 import com.zf.ZView;
-import com.zf.font.a;
+import com.zf.font.FontStyles;
 
 import io.branch.referral.Branch;
 
@@ -189,15 +189,15 @@ public class GameTest {
 	/** Job 6: the BIG and SMALL font sets are registered with their own styles. */
 	@Test
 	public void fontSetsAreRegistered() {
-		a.sets.clear();
+		FontStyles.sets.clear();
 		Game.launch();
-		a.b big = a.sets.get(a.a_2.BIG), small = a.sets.get(a.a_2.SMALL);
+		FontStyles.StyleSet big = FontStyles.sets.get(FontStyles.Size.BIG), small = FontStyles.sets.get(FontStyles.Size.SMALL);
 		float[][] heights = { { 21, 42, 65.5f }, { 17.5f, 35, 54.5f } };
-		a.b[] sets = { big, small };
+		FontStyles.StyleSet[] sets = { big, small };
 		for (int s = 0; s < 2; s++) {
-			a.c[] styles = { sets[s].small, sets[s].large, sets[s].huge };
+			FontStyles.Style[] styles = { sets[s].small, sets[s].large, sets[s].huge };
 			for (int i = 0; i < 3; i++) {
-				assertEquals(heights[s][i], styles[i].d, 0);
+				assertEquals(heights[s][i], styles[i].charHeight, 0);
 				assertEquals(Color.WHITE, styles[i].borderColor);
 				assertEquals(s == 0 ? Color.argb(135, 28, 2, 0) : 0, styles[i].effectColor);
 			}

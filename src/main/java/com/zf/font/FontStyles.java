@@ -7,36 +7,36 @@ import java.util.Map;
  * The game's font styles: the sets of styles registered by size, where the font generators find
  * them.
  */
-public class a {
+public class FontStyles {
 
 	/**
 	 * The font sizes a set is registered under.
 	 */
-	public enum a_2 {
+	public enum Size {
 		BIG, SMALL
 	}
 
 	/**
 	 * The registered sets, by size.
 	 */
-	public static final Map<a_2, b> sets = new EnumMap<a_2, b>(a_2.class);
+	public static final Map<Size, StyleSet> sets = new EnumMap<Size, StyleSet>(Size.class);
 
 	/**
 	 * Registers the set under its size; a later set for the same size replaces it.
 	 */
-	public static void a(a_2 size, b set) {
+	public static void register(Size size, StyleSet set) {
 		sets.put(size, set);
 	}
 
 	/**
 	 * A set of three styles: small, large and huge.
 	 */
-	public static class b {
-		public final c small;
-		public final c large;
-		public final c huge;
+	public static class StyleSet {
+		public final Style small;
+		public final Style large;
+		public final Style huge;
 
-		public b(c small, c large, c huge) {
+		public StyleSet(Style small, Style large, Style huge) {
 			this.small = small;
 			this.large = large;
 			this.huge = huge;
@@ -46,19 +46,13 @@ public class a {
 	/**
 	 * One font style.
 	 */
-	public static class c {
-		/** char height */
-		public float d;
-		/** char width */
-		public float e;
-		/** char space */
-		public float f;
-		/** line h */
-		public int g;
-		/** uses texture mapping */
-		public boolean h;
-		/** mapping offsets */
-		public float i, j, k;
+	public static class Style {
+		public float charHeight;
+		public float charWidth;
+		public float charSpace;
+		public int lineHeight;
+		public boolean usesTextureMapping;
+		public float mappingOffset1, mappingOffset2, mappingOffset3;
 		/** the coloured effect's colour and its four sizes */
 		public int effectColor;
 		public float[] effectSizes = new float[4];
@@ -68,11 +62,11 @@ public class a {
 		 * Resets the style to its defaults: all sizes 0, no texture mapping, no effect and a
 		 * transparent border.
 		 */
-		public void a() {
-			d = e = f = 0;
-			g = 0;
-			h = false;
-			i = j = k = 0;
+		public void reset() {
+			charHeight = charWidth = charSpace = 0;
+			lineHeight = 0;
+			usesTextureMapping = false;
+			mappingOffset1 = mappingOffset2 = mappingOffset3 = 0;
 			effectColor = 0;
 			effectSizes = new float[4];
 			borderColor = 0;
@@ -81,15 +75,12 @@ public class a {
 		/**
 		 * Sets the coloured effect and its four sizes.
 		 */
-		public void a(int color, float size1, float size2, float size3, float size4) {
+		public void setEffect(int color, float size1, float size2, float size3, float size4) {
 			effectColor = color;
 			effectSizes = new float[] { size1, size2, size3, size4 };
 		}
 
-		/**
-		 * Sets the border colour.
-		 */
-		public void a(int borderColor) {
+		public void setBorderColor(int borderColor) {
 			this.borderColor = borderColor;
 		}
 	}
