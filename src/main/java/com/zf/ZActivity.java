@@ -69,7 +69,7 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
 		ZPushes.pushId = intent.getIntExtra("requestCode", 0);
 		if (intentInterpreter != null) {
 			int event = intentInterpreter.interpret(intent);
-			view.addEvent2(event);
+			view.addEvent(event);
 		}
 	}
 	

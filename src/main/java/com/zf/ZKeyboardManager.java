@@ -153,7 +153,7 @@ public class ZKeyboardManager {
             });
         }
 
-        public void setText2(final String text) {
+        public void setText(final String text) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -262,7 +262,7 @@ public class ZKeyboardManager {
 
     public void setText(long ptr, String text) {
         KeyboardInstance instance = nativeInstances.get(ptr);
-        instance.setText2(text);
+        instance.setText(text);
     }
 
     @SuppressLint("NewApi")

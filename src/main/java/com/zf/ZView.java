@@ -460,7 +460,7 @@ public abstract class ZView extends GLSurfaceView
 
 	}
 
-	public void addEvent2(int message) {
+	public void addEvent(int message) {
 		((ZEventDispatcher)jniManager.get(EVENT_DISPATCHER)).addEvent(message);
 	}
 
