@@ -36,7 +36,7 @@ public class DebugOverlay {
         overlay = View.inflate(activity, R.layout.debug_view, null);
         root.addView(overlay);
 
-        ZSystemInfo sysInfo = (ZSystemInfo) renderer.jniManager.get("systemInfo");
+        ZSystemInfo sysInfo = (ZSystemInfo) renderer.jniManager.get(ZView.SYSTEM_INFO);
 
         ((TextView) overlay.findViewById(R.id.infoDeviceNameValue)).setText(
                 String.format("%s %s", sysInfo.getDeviceManufacturer(), sysInfo.getModel())

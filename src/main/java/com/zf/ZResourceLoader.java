@@ -77,7 +77,6 @@ public class ZResourceLoader {
      */
     public String[] getFiles(String path, String prefix, String suf) {
         ArrayList files = new ArrayList();
-        String log = TAG;
         if (path.startsWith(internal)) {
             path = path.replace(internal, "");
             File dir = new File(activity.getFilesDir(), path);
@@ -92,7 +91,7 @@ public class ZResourceLoader {
                 }
             }
         } else {
-            Logger.info(log, "Folder not exists");
+            Logger.info(TAG, "Folder not exists");
         }
 
         int len = files.size();
@@ -109,7 +108,6 @@ public class ZResourceLoader {
     }
 
     public void remove(String path) {
-        String TAG = ZResourceLoader.TAG;
         if (path.startsWith(internal)) {
             path = path.replace(internal, "");
             File dir = new File(activity.getFilesDir(), path);
@@ -126,7 +124,6 @@ public class ZResourceLoader {
      * children are deleted, so a non-empty subdirectory keeps the folder from being removed.
      */
     public void removeFolder(String path) {
-        String TAG = ZResourceLoader.TAG;
         if (path.startsWith(internal)) {
             path = path.replace(internal, "");
             File dir = new File(activity.getFilesDir(), path);
@@ -142,7 +139,6 @@ public class ZResourceLoader {
     }
 
     public byte[] loadData(String path) {
-        String TAG = ZResourceLoader.TAG;
         byte[] buffer = null;
         InputStream is = null;
         try {
@@ -196,7 +192,7 @@ public class ZResourceLoader {
                 return result;
             }
 
-            Logger.error("ZResourceLoader", String.format("File '%s' is not found in archive '%s'", filePath, archivePath));
+            Logger.error(TAG, String.format("File '%s' is not found in archive '%s'", filePath, archivePath));
 
             result = new byte[0];
         } catch (Exception e) {
@@ -241,7 +237,6 @@ public class ZResourceLoader {
 
     public void saveData(byte[] data, String path) {
 
-        String TAG = ZResourceLoader.TAG;
         OutputStream os = null;
         File file;
         try {

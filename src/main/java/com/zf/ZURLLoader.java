@@ -252,16 +252,14 @@ public class ZURLLoader
 	 * AsyncTask is created and executed on the main looper, as the platform expects. This means
 	 * the method can be called from any thread, including the GL thread.
 	 */
-	public void loadURLAsync(String url, int requestId){
+	public void loadURLAsync(final String url, final int requestId){
 		Handler handler = new Handler(Looper.getMainLooper());
-		final String url_ = url;
-		final int requestId_ = requestId;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				LoadUrlTask task = new LoadUrlTask();
-				task.requestId = requestId_;
-				task.execute(url_);
+				task.requestId = requestId;
+				task.execute(url);
 			}
 		});
 	}
@@ -355,13 +353,12 @@ public class ZURLLoader
 	};
 
 	void asyncLoadingFinished(final byte[] data, final int requestId, final int statusCode ){
-		final byte[] data_ = data;
 		// queueEvent runs the Runnable on the GLSurfaceView render thread, where native code
 		// expects its callbacks.
 		mView.queueEvent(new Runnable() {
 			@Override
 			public void run() {
-				nativeAsyncLoadFinished(data_, requestId, statusCode);
+				nativeAsyncLoadFinished(data, requestId, statusCode);
 			}
 		});
 	}

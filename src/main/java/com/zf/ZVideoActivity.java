@@ -13,9 +13,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.VideoView;
 
-import com.zaldelix.ctrm.NativeBridge;
 import com.zaldelix.ctrm.no_connectivity.R;
-import com.zf.config.GameState;
 
 /**
  * Full-screen player for a raw resource video. A touch, the back key or the end of playback all
@@ -61,10 +59,7 @@ public class ZVideoActivity extends Activity implements MediaPlayer.OnCompletion
 			});	
 		}
 		
-		NativeBridge.Layouts layouts = GameState.layouts;
-
 		View root = View.inflate(this, R.layout.video_view, null);
-		NativeBridge.Ids ids = GameState.ids;
 		videoView = (VideoView)root.findViewById(R.id.video_player);
 
 		videoView.setOnCompletionListener(this);

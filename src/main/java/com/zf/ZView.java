@@ -387,12 +387,6 @@ public abstract class ZView extends GLSurfaceView
 			jniManager.put(AD_BANNER, null);
 		}
 
-		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ) {
-		}
-		
-		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
-		}
-		
 		// Registered only when at least one interstitial provider exists.
 		if ( interstitialAds.count() > 0 ) {
 			jniManager.put(AD_INTERSTITIAL, interstitialAds);

@@ -39,7 +39,7 @@ public class BranchHelper implements LifecycleListener {
 		// Branch init
 		Branch.getInstance(m_activity.getApplicationContext()).initSession(new Branch.BranchReferralInitListener() {
 			@Override
-			public void onInitFinished(JSONObject referringParams,
+			public void onInitFinished(final JSONObject referringParams,
 					BranchError error) {
 				if (error == null) {
 					Branch branch = Branch.getInstance();
@@ -49,10 +49,9 @@ public class BranchHelper implements LifecycleListener {
 
 					Logger.info("Branch",
 							"deep link data: " + referringParams.toString());
-					final JSONObject jni_referringParams = referringParams;
 					m_view.queueEvent(new Runnable() {
 						public void run() {
-							nativeBranchInitFinished(jni_referringParams
+							nativeBranchInitFinished(referringParams
 									.toString());
 						}
 					});

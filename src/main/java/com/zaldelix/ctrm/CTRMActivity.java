@@ -21,7 +21,7 @@ public class CTRMActivity extends ZActivity {
 
 	@Override
 	protected void clearIntentInterpreter() {
-		setIntentInterpreter((com.zf.IntentInterpreter)null);
+		setIntentInterpreter(null);
 		WidgetIntentInterpreter intentInterpreter = new WidgetIntentInterpreter();
 		view.setIntentInterpreter(intentInterpreter);
 		setIntentInterpreter(intentInterpreter);

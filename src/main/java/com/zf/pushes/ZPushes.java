@@ -12,10 +12,8 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
-import com.zaldelix.ctrm.NativeBridge;
 import com.zaldelix.ctrm.no_connectivity.R;
 import com.zf.LifecycleListener;
-import com.zf.config.GameState;
 import com.zf.utils.Logger;
 
 public class ZPushes implements LifecycleListener {
@@ -165,9 +163,7 @@ public class ZPushes implements LifecycleListener {
 		final PendingIntent intent = PendingIntent.getActivity(context,
 				unicalID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder contentBuilder = new NotificationCompat.Builder(context.getApplicationContext());
-		NativeBridge.Style smallIconStyle = GameState.style;
 		contentBuilder.setSmallIcon(R.drawable.icon_notif);
-		NativeBridge.Style largeIconStyle = GameState.style;
 		contentBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.icon));
 		contentBuilder.setContentIntent(intent);
@@ -176,11 +172,10 @@ public class ZPushes implements LifecycleListener {
 		contentBuilder.setContentTitle(contentTitle);
 		contentBuilder.setWhen(when);
 		contentBuilder.setAutoCancel(true);
-		// Notification.DEFAULT_LIGHTS is 4; adding DEFAULT_SOUND (1) gives 5. Vibration is never
-		// requested.
-		int methods = 4;
+		// Vibration is never requested.
+		int methods = Notification.DEFAULT_LIGHTS;
 		if (shouldPlaySounds(extras)) {
-			methods = 5;
+			methods = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND;
 		}
 		contentBuilder.setDefaults(methods);
 		final Notification notification = contentBuilder.build();

@@ -28,7 +28,7 @@ public class ZPushesLocalScheduler {
     	if (message != null) {
     		intent.putExtra("message",  message);
     	}
-    	intent.putExtra("requestCode", (int) id);
+    	intent.putExtra("requestCode", id);
     	intent.putExtra("isPush", true);
     	intent.putExtra(ZPushes.SOUNDS_KEY, playSounds);
     	
