@@ -10,7 +10,7 @@ import com.zf3.core.events.GameActivityOnDestroyCalled;
 import com.zf3.core.events.GameActivityOnPauseCalled;
 import com.zf3.core.events.GameActivityOnResumeCalled;
 
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Banner wrapping a PublisherAdView that has already loaded. It forwards SDK opens as clicks and
@@ -72,7 +72,7 @@ public class DfpRegularBanner extends AndroidRegularBanner {
         });
     }
 
-    @j
+    @Subscribe
     public void onDestroy(GameActivityOnDestroyCalled event) {
         destroyBanner();
     }
@@ -92,14 +92,14 @@ public class DfpRegularBanner extends AndroidRegularBanner {
         super.showBanner(m_view);
     }
 
-    @j
+    @Subscribe
     public void onResume(GameActivityOnResumeCalled event) {
         if (m_view != null) {
             m_view.resume();
         }
     }
 
-    @j
+    @Subscribe
     public void onPause(GameActivityOnPauseCalled event) {
         if (m_view != null) {
             m_view.pause();
