@@ -75,7 +75,7 @@ public class NetworkTest {
 		return p;
 	}
 
-	/** Job 1: synchronous GET and POST with status. */
+	/** Synchronous GET and POST with status. */
 	@Test
 	public void synchronousRequestsReturnTheBodyAndStatus() {
 		int[] status = new int[1];
@@ -102,7 +102,7 @@ public class NetworkTest {
 		assertEquals(Arrays.asList("GET /moved null ", "GET /get null "), got);
 	}
 
-	/** Job 1: async GET and POSTs reach the engine on the GL thread with data, id and status. */
+	/** Async GET and POSTs reach the engine on the GL thread with data, id and status. */
 	@Test
 	public void asyncRequestsReachTheEngine() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -117,7 +117,7 @@ public class NetworkTest {
 				"POST /form application/x-www-form-urlencoded a=1&b=x%20y"), got);
 	}
 
-	/** Job 2: Basic-auth GET over HTTPS with the strict host name check. */
+	/** Basic-auth GET over HTTPS with the strict host name check. */
 	@Test
 	public void basicAuthOverHttps() throws Exception {
 		File ks = File.createTempFile("cert", ".p12");
@@ -154,7 +154,7 @@ public class NetworkTest {
 		}
 	}
 
-	/** Job 3: sendPostRequest delivers the body and Content-Type. */
+	/** sendPostRequest delivers the body and Content-Type. */
 	@Test
 	public void sendPostRequestDeliversTheBody() {
 		((ZActivities) Game.service(ZView.ACTIVITIES)).sendPostRequest(url + "/post", "application/json", "{\"k\":1}".getBytes());

@@ -52,7 +52,7 @@ public class GameTest {
 		return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 	}
 
-	/** Job 1: the ctrm://bonus link hands takeBonus on the first frame, once, also after a stop/start; a plain launch none. */
+	/** The ctrm://bonus link hands takeBonus on the first frame, once, also after a stop/start; a plain launch none. */
 	@Test
 	public void bonusLinkIsTakenOnceOnTheNextFrame() {
 		Game.launch(link("ctrm://bonus"));
@@ -66,7 +66,7 @@ public class GameTest {
 		assertFalse(Game.started.contains(BONUS));
 	}
 
-	/** Job 2: the widget's event id reaches the engine at launch and on a new intent; others give 0. */
+	/** The widget's event id reaches the engine at launch and on a new intent; others give 0. */
 	@Test
 	public void widgetIntentGivesItsEvent() {
 		Game.launch(new Intent().putExtra(WidgetIntentInterpreter.EXTRA_EVENT, 7));
@@ -137,7 +137,7 @@ public class GameTest {
 		}
 	}
 
-	/** Job 3: Branch's referring parameters reach the engine at start; the identity is the Android id. */
+	/** Branch's referring parameters reach the engine at start; the identity is the Android id. */
 	@Test
 	@Config(shadows = BranchService.class)
 	public void branchStartPassesLinkParameters() {
@@ -186,7 +186,7 @@ public class GameTest {
 		assertEquals(List.of("redeem hints 2", "action level_won"), BranchService.calls);
 	}
 
-	/** Job 6: the BIG and SMALL font sets are registered with their own styles. */
+	/** The BIG and SMALL font sets are registered with their own styles. */
 	@Test
 	public void fontSetsAreRegistered() {
 		FontStyles.sets.clear();
@@ -205,7 +205,7 @@ public class GameTest {
 		assertArrayEquals(new float[] { 6.5f, 1.05f, 1.4f, 5.6f }, big.huge.effectSizes, 0);
 	}
 
-	/** Job 7: the keep-activities warning's title is in the device's language, English otherwise. */
+	/** The keep-activities warning's title is in the device's language, English otherwise. */
 	@Test
 	public void keepActivitiesWarningIsLocalized() {
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -225,7 +225,7 @@ public class GameTest {
 		}
 	}
 
-	/** Job 8: playVideo shows ZVideoActivity with the movie; its end tells the engine. */
+	/** playVideo shows ZVideoActivity with the movie; its end tells the engine. */
 	@Test
 	public void videoPlaysAndReportsItsEnd() {
 		Game.launch();
