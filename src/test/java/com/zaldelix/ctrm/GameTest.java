@@ -86,11 +86,12 @@ public class GameTest {
 		static boolean changed;
 		static String identity;
 
-		/** A new client, made with this service in place, and no identity, credits or calls yet. */
+		/** A new client, made with this service in place, and no identity, credits, change or calls yet. */
 		static void start() {
 			ReflectionHelpers.setStaticField(Branch.class, "branchReferral_", null);
 			credits.clear();
 			calls.clear();
+			changed = false;
 			identity = null;
 		}
 
