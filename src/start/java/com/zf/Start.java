@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zaldelix.ctrm.BranchService;
 import com.zaldelix.ctrm.CTRMActivity;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -26,9 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the game with Robolectric as the host, which does a phone's part: it starts CTRMActivity
  * from its intent (the launcher's, or a link given as -Dlink=ctrm://bonus), takes it to the
  * foreground, plays the device for the GL view, prints what is on the screen, and leaves with the
- * back key. The activity is not destroyed: its onDestroy ends the process.
+ * back key. The activity is not destroyed: its onDestroy ends the process. Branch's service is its
+ * stand-in, BranchService.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BranchService.class)
 public class Start {
 
 	public static void main(String[] args) {

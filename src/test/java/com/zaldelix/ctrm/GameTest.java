@@ -19,27 +19,18 @@ import com.zf.font.FontStyles;
 
 import io.branch.referral.Branch;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,66 +69,6 @@ public class GameTest {
 		assertEquals(0, events.getNextEvent(true));
 	}
 
-	/** Plays the Branch service's part: a session answers with the link's query parameters, credits are the test's. */
-	@Implements(Branch.class)
-	public static class BranchService {
-		static final Map<String, Integer> credits = new HashMap<String, Integer>();
-		static final List<String> calls = new ArrayList<String>();
-		static boolean changed;
-		static String identity;
-
-		/** A new client, made with this service in place, and no identity, credits, change or calls yet. */
-		static void start() {
-			ReflectionHelpers.setStaticField(Branch.class, "branchReferral_", null);
-			credits.clear();
-			calls.clear();
-			changed = false;
-			identity = null;
-		}
-
-		@Implementation
-		protected boolean initSession(Branch.BranchReferralInitListener listener, Uri data, Activity activity) throws JSONException {
-			JSONObject params = new JSONObject();
-			if (data != null) {
-				for (String name : data.getQueryParameterNames()) {
-					params.put(name, data.getQueryParameter(name));
-				}
-			}
-			listener.onInitFinished(params, null);
-			return true;
-		}
-
-		@Implementation
-		protected boolean isUserIdentified() {
-			return identity != null;
-		}
-
-		@Implementation
-		protected void setIdentity(String id) {
-			identity = id;
-		}
-
-		@Implementation
-		protected void loadRewards(Branch.BranchReferralStateChangedListener listener) {
-			listener.onStateChanged(changed, null);
-		}
-
-		@Implementation
-		protected int getCreditsForBucket(String bucket) {
-			return credits.getOrDefault(bucket, 0);
-		}
-
-		@Implementation
-		protected void redeemRewards(String bucket, int count) {
-			calls.add("redeem " + bucket + " " + count);
-		}
-
-		@Implementation
-		protected void userCompletedAction(String action) {
-			calls.add("action " + action);
-		}
-	}
-
 	/** Branch's referring parameters reach the engine at start; the identity is the Android id. */
 	@Test
 	@Config(shadows = BranchService.class)
@@ -164,27 +95,29 @@ public class GameTest {
 	public void branchRewardsReachTheEngineOnResume() {
 		BranchService.start();
 		Game.launch();
-		BranchService.credits.put("stardust", 3);
-		BranchService.credits.put("hints", 2);
-		BranchService.changed = true;
+		BranchService.grantCredits("stardust", 3);
+		BranchService.grantCredits("hints", 2);
 		Game.controller.pause().resume();
 		Game.idle();
 		assertTrue(Game.engine().contains("BranchHelper.nativeSetBranchReward(\"{\"stardust\":3,\"hints\":2}\")"));
-		BranchService.changed = false;
 		Game.controller.pause().resume();
 		Game.idle();
 		assertFalse(Game.engine().toString().contains("nativeSetBranchReward"));
 	}
 
-	/** redeemReward redeems from the bucket; trackEvent reports the completed action. */
+	/** redeemReward redeems from the bucket only what it holds; trackEvent reports the completed action. */
 	@Test
 	@Config(shadows = BranchService.class)
 	public void branchRedeemsAndTracks() {
 		BranchService.start();
 		Game.launch();
+		BranchService.grantCredits("hints", 2);
+		BranchHelper.redeemReward("hints", 3);
+		assertEquals(2, Branch.getInstance().getCreditsForBucket("hints"));
 		BranchHelper.redeemReward("hints", 2);
+		assertEquals(0, Branch.getInstance().getCreditsForBucket("hints"));
 		BranchHelper.trackEvent("level_won");
-		assertEquals(List.of("redeem hints 2", "action level_won"), BranchService.calls);
+		assertEquals(List.of("level_won"), BranchService.actions);
 	}
 
 	/** The BIG and SMALL font sets are registered with their own styles. */
